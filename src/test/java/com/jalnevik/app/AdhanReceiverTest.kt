@@ -23,8 +23,8 @@ class AdhanReceiverTest {
     private val am = app.getSystemService(Context.ALARM_SERVICE) as AlarmManager
     private val alarms = shadowOf(am)
 
-    private fun save(vararg at: Long, extra: String = "") = AdhanScheduler.save(app,
-        """{"city":"Mecca"$extra,"times":[${at.mapIndexed { i, t -> """{"key":"k$i","label":"L$i","at":$t}""" }.joinToString(",")}]}""")
+    private fun save(vararg at: Long) = AdhanScheduler.save(app,
+        """{"city":"Mecca","times":[${at.mapIndexed { i, t -> """{"key":"k$i","label":"L$i","at":$t}""" }.joinToString(",")}]}""")
 
     @Test
     fun dueAlarmStartsTheServiceAndArmsTheNextEntry() {
