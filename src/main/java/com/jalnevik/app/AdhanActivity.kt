@@ -91,6 +91,7 @@ class AdhanActivity : Activity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        setIntent(intent)
         bind(intent)
     }
 

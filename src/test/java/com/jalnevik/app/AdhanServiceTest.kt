@@ -110,6 +110,9 @@ class AdhanServiceTest {
         val screen = controller.get()
         assertEquals(app.getString(R.string.adhan_title, "Test"), screen.findViewById<TextView>(R.id.adhan_title).text)
         assertEquals("12:00", screen.findViewById<TextView>(R.id.adhan_meta).text.toString())
+        // On rotation the platform relaunches the screen with the intent it holds.
+        val rotated = Robolectric.buildActivity(AdhanActivity::class.java, screen.intent).setup().get()
+        assertEquals(app.getString(R.string.adhan_title, "Test"), rotated.findViewById<TextView>(R.id.adhan_title).text)
         assertFalse(screen.isFinishing)
 
         app.sendBroadcast(Intent(AdhanActivity.ACTION_FINISHED).setPackage(app.packageName))
