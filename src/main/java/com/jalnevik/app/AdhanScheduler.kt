@@ -109,11 +109,10 @@ object AdhanScheduler {
     /** Arms the next alarm, or cancels whatever was armed if none remain. */
     fun scheduleNext(ctx: Context): Entry? {
         val next = next(ctx)
-        val am = alarmManager(ctx)
         // When no future entry is left, any alarm still armed under the shared request code is
         // cancelled.
         if (next == null) {
-            am.cancel(alarmIntent(ctx, null))
+            alarmManager(ctx).cancel(alarmIntent(ctx, null))
             return null
         }
         setAlarm(ctx, next.at, alarmIntent(ctx, next))
